@@ -43,7 +43,8 @@ public class ManualResponse implements Runnable {
 	public ManualResponse() {
 
 		jf = new JFrame("UPT - IA - Manual Game Client");
-		new WindowAdapter() {
+		jf.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+		jf.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
 				int res = exitOrNot();
 				// A return of 0 means OK was chosen.
@@ -51,7 +52,7 @@ public class ManualResponse implements Runnable {
 					System.exit(0);
 				}
 			}
-		};
+		});
 
 		jp = new JPanel();
 		jf.add(jp);

@@ -123,10 +123,11 @@ public class ManualResponseTest {
 	}
 
 	@Test
-	public void exitButtonCancelKeepsRunning() throws Exception {
+	public void exitButtonAndCloseBoxCancelKeepsRunning() throws Exception {
 		JPanel p = connect();
 		JFrame f = (JFrame) SwingUtilities.getWindowAncestor(p);
 		cancelConfirm(f, () -> ((JButton) p.getComponent(6)).doClick());
+		cancelConfirm(f, () -> f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_CLOSING)));
 	}
 
 	private void cancelConfirm(JFrame f, Runnable trigger) throws Exception {
