@@ -18,6 +18,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * Swing client that relays typed responses to a local game server.
@@ -76,6 +77,7 @@ public class ManualResponse implements Runnable {
 					out.flush();
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					return;
 				}
 				System.out.println("Wrote " + st);
 				jt.setBackground(Color.white);
@@ -149,13 +151,22 @@ public class ManualResponse implements Runnable {
 						} catch (Exception ex) {
 							System.exit(0);
 						}
-						jv.setText(st);
+						final String turn = st;
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								jv.setText(turn);
+							}
+						});
 						continue;
 					}
 
-					jt.setBackground(Color.yellow);
-					jt.setEnabled(true);
-					jt.setText("");
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							jt.setBackground(Color.yellow);
+							jt.setEnabled(true);
+							jt.setText("");
+						}
+					});
 
 				}
 			} catch (Exception ex) {
