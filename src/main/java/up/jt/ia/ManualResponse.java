@@ -47,9 +47,7 @@ public class ManualResponse implements Runnable {
 		jf.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 		jf.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
-				int res = exitOrNot();
-				// A return of 0 means OK was chosen.
-				if (res == 0) {
+				if (exitOrNot() == JOptionPane.OK_OPTION) {
 					System.exit(0);
 				}
 			}
@@ -89,8 +87,7 @@ public class ManualResponse implements Runnable {
 		jp.add(jfim);
 		jfim.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				int res = exitOrNot();
-				if (res == 0)
+				if (exitOrNot() == JOptionPane.OK_OPTION)
 					System.exit(0);
 			}
 		});
